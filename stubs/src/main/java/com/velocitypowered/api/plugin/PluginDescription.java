@@ -1,0 +1,8 @@
+// Stand-in for Velocity's API, which no reachable registry serves: only what Proxy-Utils calls.
+package com.velocitypowered.api.plugin;
+
+import java.util.Optional;
+
+public interface PluginDescription {
+    Optional<String> getName();
+}

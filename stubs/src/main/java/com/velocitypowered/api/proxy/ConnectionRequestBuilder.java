@@ -1,0 +1,6 @@
+// Stand-in for Velocity's API, which no reachable registry serves: only what Proxy-Utils calls.
+package com.velocitypowered.api.proxy;
+
+public interface ConnectionRequestBuilder {
+    void connect();
+}
