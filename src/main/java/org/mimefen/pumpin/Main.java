@@ -101,8 +101,8 @@ public class Main {
         // Register mapped commands
         Map<String, String> commandMappings = settings.getCommands();
         for (Map.Entry<String, String> entry : commandMappings.entrySet()) {
-            // Every "/" is stripped, so "/lobby" registers as "lobby". The value is looked up
-            // directly among the proxy's registered servers, not among the keys of servers.
+            // Every "/" is stripped, so "/lobby" registers as "lobby". The value is a key of
+            // servers, which names the proxy server to connect to.
             String cmd = entry.getKey().replace("/", "");
             String serverName = entry.getValue();
             commandManager.register(commandManager.metaBuilder(cmd).build(), new SpecificServerCommand(serverName));
@@ -393,9 +393,9 @@ public class Main {
             }
 
             String target = args[0].toLowerCase();
-            // The lowercased argument is looked up among the proxy's own registered servers. The
-            // servers map is used here only for the listing and the suggestions.
-            server.getServer(target).ifPresentOrElse(serverInfo -> {
+            // The lowercased argument is a key of servers, which names the proxy server; a name that
+            // is not a key is looked up among the proxy's own registered servers as is.
+            server.getServer(servers.getOrDefault(target, target)).ifPresentOrElse(serverInfo -> {
                 player.sendMessage(colorize("&aConnecting to " + target + "..."));
                 player.createConnectionRequest(serverInfo).connect();
             }, () -> player.sendMessage(colorize("&cServer '" + target + "' not found!")));
@@ -438,8 +438,8 @@ public class Main {
             }
 
             // serverName is used exactly as configured, without lowercasing, both for the
-            // permission node and for the proxy lookup.
-            server.getServer(serverName).ifPresentOrElse(serverInfo -> {
+            // permission node and for the servers lookup; a name that is not a key is used as is.
+            server.getServer(settings.getServers().getOrDefault(serverName, serverName)).ifPresentOrElse(serverInfo -> {
                 player.sendMessage(colorize("&aConnecting to " + serverName + "..."));
                 player.createConnectionRequest(serverInfo).connect();
             }, () -> player.sendMessage(colorize("&cServer '" + serverName + "' not found!")));

@@ -48,7 +48,7 @@ class MainTest {
     }
 
     private String start() {
-        proxy = new StandInProxy(plugins, Main.class, "lobby", "smp");
+        proxy = new StandInProxy(plugins, Main.class, "lobby-server", "smp-server");
         return read();
     }
 
@@ -153,7 +153,7 @@ class MainTest {
         String list = type("as Alice server");
         assertTrue(list.startsWith("[Alice] &aAvailable Servers: ") && list.contains("lobby")
                 && list.contains("smp") && list.contains("hub"), list);
-        assertTrue(type("as Alice srv SMP").contains("Alice connected to smp"));
+        assertTrue(type("as Alice srv SMP").contains("Alice connected to smp-server"));
         String suggested = type("tab as Alice server ");
         assertTrue(suggested.contains("lobby") && suggested.contains("smp") && suggested.contains("hub"), suggested);
     }
@@ -171,7 +171,7 @@ class MainTest {
     void mappedCommandsNeedTheServersPermission() {
         start();
         type("join Alice proxyutils.server.lobby proxyutils.server.hub");
-        assertTrue(type("as Alice l").contains("Alice connected to lobby"));
+        assertTrue(type("as Alice l").contains("Alice connected to lobby-server"));
         assertEquals(List.of("[Alice] " + REFUSED), lines("as Alice smp"));
         assertEquals(List.of("[Alice] &cServer 'hub' not found!"), lines("as Alice hub"));
     }
