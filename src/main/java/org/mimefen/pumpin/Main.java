@@ -502,13 +502,13 @@ public class Main {
 
             // Iterate and compare
             for (Path jarPath : pluginJars) {
-                // Each JAR is opened once per helper, three times in all. A JAR without plugin.yml
+                // Each JAR is opened once per helper, three times in all. A JAR without a descriptor
                 // is named after its file and listed as loaded.
                 boolean hasPluginYml = hasPluginYml(jarPath);
                 String pluginName = getPluginName(jarPath);
                 String pluginVersion = getPluginVersion(jarPath).orElse("Unknown");
 
-                // JARs without a plugin.yml are always treated as loaded
+                // JARs without a velocity-plugin.json or plugin.yml are always treated as loaded
                 boolean isLoaded = true;
                 if (hasPluginYml) {
                     // The name must match one of Velocity's plugin descriptions exactly. A
@@ -551,11 +551,11 @@ public class Main {
         }
 
         /**
-         * Checks if the JAR file contains a plugin.yml.
+         * Checks if the JAR file contains a velocity-plugin.json or plugin.yml.
          */
         private boolean hasPluginYml(Path jarPath) {
             try (JarFile jarFile = new JarFile(jarPath.toFile())) {
-                ZipEntry entry = jarFile.getEntry("plugin.yml");
+                ZipEntry entry = getDescriptor(jarFile);
                 return entry != null;
             } catch (IOException e) {
                 logger.warn("[Proxy-Utils] Failed to read " + jarPath.getFileName() + ": " + e.getMessage());
@@ -564,13 +564,13 @@ public class Main {
         }
 
         /**
-         * Extracts the plugin name from the plugin.yml within the JAR file.
+         * Extracts the plugin name from the descriptor within the JAR file.
          */
         private String getPluginName(Path jarPath) {
             try (JarFile jarFile = new JarFile(jarPath.toFile())) {
-                ZipEntry entry = jarFile.getEntry("plugin.yml");
+                ZipEntry entry = getDescriptor(jarFile);
                 if (entry == null) {
-                    // If no plugin.yml, fallback to the file name minus .jar
+                    // If no descriptor, fallback to the file name minus .jar
                     return jarPath.getFileName().toString().replace(".jar", "");
                 }
                 try (InputStream inputStream = jarFile.getInputStream(entry)) {
@@ -593,15 +593,15 @@ public class Main {
         }
 
         /**
-         * Extracts the plugin version from the plugin.yml within the JAR file.
+         * Extracts the plugin version from the descriptor within the JAR file.
          *
          * @return An Optional containing the version string if found, otherwise Optional.empty().
          */
         private Optional<String> getPluginVersion(Path jarPath) {
             try (JarFile jarFile = new JarFile(jarPath.toFile())) {
-                ZipEntry entry = jarFile.getEntry("plugin.yml");
+                ZipEntry entry = getDescriptor(jarFile);
                 if (entry == null) {
-                    // No plugin.yml, so no version found
+                    // No descriptor, so no version found
                     return Optional.empty();
                 }
                 try (InputStream inputStream = jarFile.getInputStream(entry)) {
@@ -620,6 +620,15 @@ public class Main {
                 logger.warn("[Proxy-Utils] Failed to read plugin.yml from " + jarPath.getFileName() + ": " + e.getMessage());
                 return Optional.empty();
             }
+        }
+
+        /**
+         * Finds Velocity's velocity-plugin.json in the JAR file, else a plugin.yml. YAML also reads
+         * the JSON one.
+         */
+        private ZipEntry getDescriptor(JarFile jarFile) {
+            ZipEntry entry = jarFile.getEntry("velocity-plugin.json");
+            return entry != null ? entry : jarFile.getEntry("plugin.yml");
         }
 
         /**

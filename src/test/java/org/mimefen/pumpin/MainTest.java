@@ -183,10 +183,12 @@ class MainTest {
         jar("utils.jar", "plugin.yml", "name: Proxy-Utils\nversion: '1.2.0'\n");
         jar("other.jar", "plugin.yml", "name: other\nversion: '2.0'\n");
         jar("bare.jar", "README", "");
+        jar("extra.jar", "velocity-plugin.json", "{\"id\":\"extra\",\"name\":\"Extra\",\"version\":\"3.1\"}");
         List<String> listed = lines("proxyplugins");
         assertEquals("[console] &a&lProxy Plugins Status:", listed.get(0));
         assertTrue(listed.containsAll(List.of("[console]  - &aProxy-Utils 1.2.0 [Loaded]",
-                "[console]  - &cOther 2.0 [Not Loaded]", "[console]  - &aBare [Loaded]")), listed.toString());
+                "[console]  - &cOther 2.0 [Not Loaded]", "[console]  - &aBare [Loaded]",
+                "[console]  - &cExtra 3.1 [Not Loaded]")), listed.toString());
     }
 
     @Test
