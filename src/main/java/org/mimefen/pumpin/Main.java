@@ -32,6 +32,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 
 import net.kyori.adventure.text.Component;
@@ -477,8 +478,8 @@ public class Main {
 
             // Collect all JAR files in the plugins directory
             List<Path> pluginJars;
-            try {
-                pluginJars = Files.list(pluginsDirectory)
+            try (Stream<Path> files = Files.list(pluginsDirectory)) {
+                pluginJars = files
                         .filter(path -> path.toString().toLowerCase().endsWith(".jar"))
                         .collect(Collectors.toList());
             } catch (IOException e) {
