@@ -214,13 +214,18 @@ public class StandInProxy implements ProxyServer, CommandManager, Scheduler, Plu
     @Override
     public TaskBuilder buildTask(Object owner, Runnable task) {
         return new TaskBuilder() {
+            private long delay;
             private long period;
-            private TimeUnit unit;
+
+            @Override
+            public TaskBuilder delay(long time, TimeUnit timeUnit) {
+                delay = timeUnit.toMillis(time);
+                return this;
+            }
 
             @Override
             public TaskBuilder repeat(long time, TimeUnit timeUnit) {
-                period = time;
-                unit = timeUnit;
+                period = timeUnit.toMillis(time);
                 return this;
             }
 
@@ -233,7 +238,7 @@ public class StandInProxy implements ProxyServer, CommandManager, Scheduler, Plu
                     } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
-                }, 0, period, unit);
+                }, delay, period, TimeUnit.MILLISECONDS);
                 return () -> future.cancel(false);
             }
         };

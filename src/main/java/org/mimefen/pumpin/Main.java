@@ -301,6 +301,7 @@ public class Main {
                             server.shutdown();
                         }
                     })
+                    .delay(1, TimeUnit.SECONDS)
                     .repeat(1, TimeUnit.SECONDS)
                     .schedule();
         }

@@ -136,7 +136,6 @@ class MainTest {
         start();
         type("join Alice");
         assertTrue(type("proxyrestart").contains("countdown started: 600 seconds!"));
-        Thread.sleep(200); // the first tick runs at once; let it pass before cancelling
         String printed = type("cancelproxyrestart");
         assertTrue(printed.contains("[console] &cThe proxy restart has been &lCANCELLED!"), printed);
         assertTrue(printed.contains("[Alice] &cThe proxy restart has been &lCANCELLED!"), printed);

@@ -7,6 +7,8 @@ public interface Scheduler {
     TaskBuilder buildTask(Object plugin, Runnable task);
 
     interface TaskBuilder {
+        TaskBuilder delay(long time, TimeUnit unit);
+
         TaskBuilder repeat(long time, TimeUnit unit);
 
         ScheduledTask schedule();
