@@ -506,13 +506,13 @@ public class Main {
             for (Path jarPath : pluginJars) {
                 // Each JAR is opened once per helper, three times in all. A JAR without a descriptor
                 // is named after its file and listed as loaded.
-                boolean hasPluginYml = hasPluginYml(jarPath);
+                boolean hasDescriptor = hasDescriptor(jarPath);
                 String pluginName = getPluginName(jarPath);
                 String pluginVersion = getPluginVersion(jarPath).orElse("Unknown");
 
                 // JARs without a velocity-plugin.json or plugin.yml are always treated as loaded
                 boolean isLoaded = true;
-                if (hasPluginYml) {
+                if (hasDescriptor) {
                     // The name must match one of Velocity's plugin descriptions exactly. A
                     // description without a name is collected as "Unknown".
                     isLoaded = loadedPluginNames.contains(pluginName);
@@ -555,10 +555,9 @@ public class Main {
         /**
          * Checks if the JAR file contains a velocity-plugin.json or plugin.yml.
          */
-        private boolean hasPluginYml(Path jarPath) {
+        private boolean hasDescriptor(Path jarPath) {
             try (JarFile jarFile = new JarFile(jarPath.toFile())) {
-                ZipEntry entry = getDescriptor(jarFile);
-                return entry != null;
+                return getDescriptor(jarFile) != null;
             } catch (IOException e) {
                 logger.warn("[Proxy-Utils] Failed to read " + jarPath.getFileName() + ": " + e.getMessage());
                 return false;
