@@ -580,8 +580,8 @@ public class Main {
                     // Only a String name is accepted. Anything else falls back to the file name
                     // with ".jar" removed.
                     Object nameObj = pluginData.get("name");
-                    if (nameObj instanceof String) {
-                        return (String) nameObj;
+                    if (nameObj instanceof String name) {
+                        return name;
                     } else {
                         logger.warn("[Proxy-Utils] 'name' field missing or not a string in plugin.yml of " + jarPath.getFileName());
                         return jarPath.getFileName().toString().replace(".jar", "");
@@ -611,8 +611,8 @@ public class Main {
                     Object versionObj = pluginData.get("version");
                     // Only a String counts. An unquoted "version: 1.2" loads as a number, yields
                     // empty and is shown as "Unknown".
-                    if (versionObj instanceof String) {
-                        return Optional.of((String) versionObj);
+                    if (versionObj instanceof String version) {
+                        return Optional.of(version);
                     } else {
                         return Optional.empty();
                     }
