@@ -122,7 +122,7 @@ public class Main {
 
     /**
      * Loads or creates the settings.yml from proxyutils folder,
-     * with additional fields for default broadcast intervals and messages.
+     * with defaults for servers, commands, restart time, broadcast intervals and messages.
      */
     private void loadConfig() throws IOException {
         if (!Files.exists(configPath)) {
@@ -646,7 +646,7 @@ public class Main {
     }
 
     /**
-     * broadcastCountdown:
+     * Broadcasts the countdown to every player:
      * - If timeLeft >= 60 => chat message with minutes/seconds,
      *   e.g. "Restart in 1m 29s..." or "Restart in 5 minutes...".
      * - If timeLeft < 60 => chat message with seconds only.
@@ -696,7 +696,7 @@ public class Main {
     }
 
     /**
-     * fancyTime: converts seconds => "1m 31s", "10s", etc.
+     * Converts seconds => "1m 31s", "10s", etc.
      * (Used in the *title*, but the full chat broadcast is built above.)
      */
     private String fancyTime(int seconds) {
@@ -728,7 +728,7 @@ public class Main {
 
     /**
      * Converts a legacy color-coded string into an Adventure Component.
-     * This version uses the legacy ampersand (&) serializer.
+     * It uses the legacy ampersand (&) serializer.
      */
     private Component colorize(String input) {
         // '&' codes such as &c (red), &a (green) and &l (bold) become formatting. Text without
@@ -737,7 +737,7 @@ public class Main {
     }
 
     /**
-     * Settings class with additional fields:
+     * The contents of settings.yml: servers, commands and
      *  - defaultRestartTime
      *  - broadcastIntervals
      *  - messages
